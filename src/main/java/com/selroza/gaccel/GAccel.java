@@ -320,6 +320,13 @@ public final class GAccel {
         notifyListener(true);
     }
 
+    /** The engine's live stats; null while not started or when they can't be read. */
+    private static JSONObject stats() {
+        if (!started) return null;
+        try { return new JSONObject(NativeBridge.nativeStats(false)); }
+        catch (Throwable t) { return null; }
+    }
+
     /** The path with the most peak bytes, ties broken by the lower idle time. */
     private static synchronized JSONObject mainPath(JSONObject st) {
         JSONArray ps = st == null ? null : st.optJSONArray("paths");
