@@ -2,6 +2,7 @@ package com.selroza.gaccel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /** Runs stubs/server/bootstrap_server.py for a test or the example, on the port the host's meta-data names. */
 public final class BootstrapServer implements AutoCloseable {
@@ -21,11 +23,12 @@ public final class BootstrapServer implements AutoCloseable {
     public static final int PORT = 443;
 
     private final Process process;
-    public final File reports;
+    public final File reports, log;
 
     private BootstrapServer(JSONObject appOverrides) throws Exception {
         File dir = Files.createTempDirectory("gaccel-server").toFile();
         reports = new File(dir, "reports.jsonl");
+        log = new File(dir, "server.log");
         String config = new File("stubs/server/config.json").getAbsolutePath();
         if (appOverrides != null) {
             JSONObject c = new JSONObject(new String(Files.readAllBytes(new File(config).toPath()), StandardCharsets.UTF_8));
@@ -40,7 +43,7 @@ public final class BootstrapServer implements AutoCloseable {
         }
         process = new ProcessBuilder("python3", "stubs/server/bootstrap_server.py", "--port", String.valueOf(PORT),
                 "--config", config, "--reports", reports.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+                .redirectErrorStream(true).redirectOutput(log).start();
         for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress("127.0.0.1", PORT), 200);
@@ -60,13 +63,28 @@ public final class BootstrapServer implements AutoCloseable {
     /** The server with these settings of the demo app replaced. */
     public static BootstrapServer start(JSONObject appOverrides) throws Exception { return new BootstrapServer(appOverrides); }
 
-    public List<String> reportLines() throws Exception {
-        return reports.exists() ? Files.readAllLines(reports.toPath(), StandardCharsets.UTF_8) : List.of();
+    public List<String> reportLines() { return lines(reports); }
+
+    /** One line per request: "POST path app-key code=N". */
+    public List<String> logLines() { return lines(log); }
+
+    private static List<String> lines(File f) {
+        try {
+            return f.exists() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : List.of();
+        } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     @Override public void close() throws Exception {
         process.destroy();
         process.waitFor();
+    }
+
+    /** A host activity that has called GAccel.init and waited until it is ready. */
+    public static Activity readyHost() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GAccel.init(activity, new GAccel.Options().gameName("demo").userId("u1"));
+        if (!await(GAccel::isReady, 10_000)) throw new AssertionError("not ready: " + GAccel.getStatusJson());
+        return activity;
     }
 
     /** Idles the main looper in real time until {@code done} holds; false after {@code ms}. */
