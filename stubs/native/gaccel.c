@@ -286,20 +286,21 @@ JNIEXPORT void JNICALL FN(nativeSetMainServer)(JNIEnv *env, jclass c, jstring ip
     pthread_mutex_unlock(&mu);
 }
 
-JNIEXPORT void JNICALL FN(nativePinNode)(JNIEnv *env, jclass c, jstring id) {
+/* Keeps the pinned or advised node id ("" for none) and picks the current node again. */
+static void keep_choice(JNIEnv *env, jstring id, char *dst, const char *what) {
     pthread_mutex_lock(&mu);
-    copy_jstring(env, id, pinned, sizeof pinned);
-    LOG("pin '%s'", pinned);
+    copy_jstring(env, id, dst, ID_LEN);
+    LOG("%s '%s'", what, dst);
     pick_current();
     pthread_mutex_unlock(&mu);
 }
 
+JNIEXPORT void JNICALL FN(nativePinNode)(JNIEnv *env, jclass c, jstring id) {
+    keep_choice(env, id, pinned, "pin");
+}
+
 JNIEXPORT void JNICALL FN(nativeAdviseNode)(JNIEnv *env, jclass c, jstring id) {
-    pthread_mutex_lock(&mu);
-    copy_jstring(env, id, advised, sizeof advised);
-    LOG("advise '%s'", advised);
-    pick_current();
-    pthread_mutex_unlock(&mu);
+    keep_choice(env, id, advised, "advise");
 }
 
 JNIEXPORT void JNICALL FN(nativeLoadPaths)(JNIEnv *env, jclass c, jstring json) {
