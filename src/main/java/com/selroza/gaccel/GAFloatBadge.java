@@ -33,7 +33,7 @@ final class GAFloatBadge {
         if (activity == null) return;
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         if (content == null) return;
-        if (badge != null && badge.getParent() != null) ((ViewGroup) badge.getParent()).removeView(badge);
+        hide();
         float dp = activity.getResources().getDisplayMetrics().density;
         badge = new TextView(activity);
         badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -47,7 +47,6 @@ final class GAFloatBadge {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         lp.topMargin = lp.rightMargin = Math.round(48 * dp);
         content.addView(badge, lp);
-        main.removeCallbacks(refresh);
         refresh.run();
     }
 
