@@ -94,7 +94,7 @@ public final class GAccel {
     private static volatile boolean mainIsReference;
     /** Highest byte count seen per ip:port TCP target. */
     private static final Map<String, Long> peakBytes = new HashMap<>();
-    private static Set<String> foundLibs = new HashSet<>();
+    private static Set<String> foundLibs = new HashSet<>(), appLibs = new HashSet<>();
     private static long lastReport;
 
     private GAccel() {}
@@ -208,7 +208,7 @@ public final class GAccel {
         if (started) {
             // Turning off takes effect immediately.
             if (!enabled) NativeBridge.nativeSetRules(0, false, "");
-            else if (config != null) applyRules(config);
+            else if (config != null && config.optBoolean("enabled", false)) applyRules(config);
         } else if (enabled && app != null) {
             start();                                      // no-op when meta-data is missing
         }
@@ -737,7 +737,7 @@ public final class GAccel {
 
         // When the server whitelists hooks, the protection-lib check is skipped entirely.
         if (!data.optBoolean("hook_whitelisted", false)) {
-            for (String lib : foundLibs) for (String p : protect) {
+            for (String lib : appLibs) for (String p : protect) {
                 // The match is by prefix once ".so" is dropped. "libjiagu.so" also matches
                 // "libjiagu_64.so", and bare entries like "libshella" match any lib starting with
                 // that text. Empty entries are skipped because an empty prefix would match every
@@ -873,6 +873,7 @@ public final class GAccel {
         for (String lib : libs) for (String p : BUILTIN_PROTECT_LIBS)
             if (lib.startsWith(p.replace(".so", ""))) found.add(lib);
         foundLibs = found;
+        appLibs = libs;
         if (!found.isEmpty()) GALog.i("protection libs: " + found);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,5 +26,9 @@ public class ChannelOffTest {
         assertFalse(s.serverEnabled);
         assertEquals("channel_off", s.serverReason);
         assertTrue(GAccel.getNodes().isEmpty());
+
+        GAccel.setEnabled(false);
+        GAccel.setEnabled(true);                          // the user's switch does not overrule the server
+        assertEquals(0, new JSONObject(NativeBridge.nativeStats(false)).getInt("rules"));
     }
 }
