@@ -169,6 +169,7 @@ static void start_probe(int again) {
 static void forget_results(void) {
     for (int i = 0; i < node_count; i++) { nodes[i].rtt = -1; nodes[i].loss = 100; }
     main_rtt = -1;
+    current[0] = 0;
 }
 
 /* ---------------------------------------------------------------- JSON out */
@@ -206,7 +207,6 @@ JNIEXPORT jboolean JNICALL FN(nativeStart)(JNIEnv *env, jclass c, jboolean verbo
     pthread_mutex_lock(&mu);
     verbose_log = verbose;
     forget_results();
-    current[0] = 0;
     LOG("start");
     pthread_mutex_unlock(&mu);
     return JNI_TRUE;
@@ -223,7 +223,6 @@ JNIEXPORT jint JNICALL FN(nativeInstallHooks)(JNIEnv *env, jclass c) {
 JNIEXPORT void JNICALL FN(nativeNetworkChanged)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&mu);
     forget_results();
-    current[0] = 0;
     net_changes++;
     LOG("networkChanged #%d", net_changes);
     start_probe(1);

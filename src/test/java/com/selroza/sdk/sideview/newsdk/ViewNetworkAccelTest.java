@@ -58,7 +58,7 @@ public class ViewNetworkAccelTest {
 
             // The badge switch turns the badge on and shows it over the activity.
             ViewGroup content = activity.findViewById(android.R.id.content);
-            ImageView sw = images(page.containerView).get(0);
+            ImageView sw = views(page.containerView, ImageView.class).get(0);
             sw.performClick();
             assertTrue(AiquAccelBridge.isBadgeEnabled(activity));
             assertEquals(2, content.getChildCount());
@@ -70,34 +70,24 @@ public class ViewNetworkAccelTest {
         }
     }
 
+    /** Every view of {@code type} under {@code v}, in layout order. */
+    private static <T extends View> List<T> views(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        walk(v, out, null);
+        for (TextView t : views(v, TextView.class)) out.add(t.getText().toString());
         return out;
-    }
-
-    private static List<ImageView> images(View v) {
-        List<ImageView> out = new ArrayList<>();
-        walk(v, null, out);
-        return out;
-    }
-
-    private static void walk(View v, List<String> texts, List<ImageView> images) {
-        if (v instanceof TextView && texts != null) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ImageView && images != null) images.add((ImageView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), texts, images);
-        }
     }
 
     private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
+        for (TextView t : views(v, TextView.class)) if (text.equals(t.getText().toString())) return t;
         return null;
     }
 }
