@@ -40,7 +40,7 @@ static char pinned[ID_LEN], advised[ID_LEN], current[ID_LEN];
 static long long current_since;
 static int has_session;
 static long long session_id, session_deadline;
-static int mode, ipv6_block;
+static int mode, allow_private;
 static char *rules = NULL, *paths = NULL;
 static char main_ip[ID_LEN];
 static int main_port, main_rtt = -1;
@@ -264,8 +264,8 @@ JNIEXPORT void JNICALL FN(nativeSetRules)(JNIEnv *env, jclass c, jint m, jboolea
     free(rules);
     rules = t;
     mode = m;
-    ipv6_block = flag;
-    LOG("setRules mode=%d flag=%d", mode, ipv6_block);
+    allow_private = flag;
+    LOG("setRules mode=%d allow_private=%d", mode, allow_private);
     pthread_mutex_unlock(&mu);
 }
 

@@ -19,9 +19,9 @@ final class NativeBridge {
     static native boolean nativeStart(boolean verbose);
     static native int     nativeInstallHooks();
     static native void    nativeNetworkChanged();
-    static native void    nativeSetNodes(String nodesJson);
-    static native void    nativeSetSession(long nodeId, byte[] key, byte[] nonce, long expireTime);
-    static native void    nativeSetRules(int defaultMode, boolean ipv6Block, String rulesJson);
+    static native void    nativeSetNodes(String nodes);
+    static native void    nativeSetSession(long sessionId, byte[] key, byte[] ticket, long validMs);
+    static native void    nativeSetRules(int defaultMode, boolean allowPrivate, String rules);
     static native void    nativeProbe();
     static native void    nativeSetMainServer(String host, int port);
     static native void    nativePinNode(String nodeId);
