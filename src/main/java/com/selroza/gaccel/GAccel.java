@@ -541,7 +541,7 @@ public final class GAccel {
             PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             req.put("app_key", appKey);
             req.put("package", app.getPackageName());
-            req.put("version_code", Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            req.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
             req.put("version_name", pi.versionName);
             req.put("channel", channel);
             req.put("uid", uid);

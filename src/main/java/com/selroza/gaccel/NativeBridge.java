@@ -47,7 +47,7 @@ final class NativeBridge {
         if (loaded) return true;
         // Below API 23 the library is never loaded and loaded stays false, so callers must not
         // invoke the native methods.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             GALog.i("API < 23 not supported");
             return false;
         }

@@ -168,7 +168,7 @@ public final class ViewNetworkAccel implements View.OnClickListener {
         lines.addView(lineCard("自动", null, GAccel.isAutoSelect(), true, ping, busy, "自动选择"));
         for (GANode n : nodes) {
             // The "direct" node is always clickable and never shows the probing label.
-            boolean isDirect = "direct".equals(n.id);
+            boolean isDirect = GAccel.DIRECT.equals(n.id);
             lines.addView(lineCard(isDirect ? "直连" : shortName(n.name), n.id, n.selected,
                     isDirect || n.available, n.pathRtt, busy && !isDirect, n.name));
         }
