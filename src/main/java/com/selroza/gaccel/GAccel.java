@@ -378,7 +378,7 @@ public final class GAccel {
     public static void probeNodes(final ProbeCallback cb) {
         if (!started) {
             // When not started, the callback still arrives on the main thread, with an empty list.
-            if (cb != null) main.post(new Runnable() { @Override public void run() { cb.onResult(Collections.<GANode>emptyList()); } });
+            if (cb != null) main.post(new Runnable() { @Override public void run() { cb.onResult(Collections.emptyList()); } });
             return;
         }
         NativeBridge.nativeProbe();

@@ -56,7 +56,7 @@ public final class ViewNetworkAccel implements View.OnClickListener {
                 MResource.getIdByName(context, "layout", "view_network_accel"), null);
         // 深色标题栏（见 AppUtil.initTitleDark）
         AppUtil.initTitleDark(context, containerView, "网络加速", this);
-        content = (LinearLayout) containerView.findViewById(
+        content = containerView.findViewById(
                 MResource.getIdByName(context, "id", "accel_content"));
 
         // 可见时每秒刷新；离开停止（onDetach 停 tick）
@@ -231,7 +231,7 @@ public final class ViewNetworkAccel implements View.OnClickListener {
         if (!avail) rv.setText("不可用");
         else if (busy) rv.setText("测速中");
         else if (rtt > 0) { rv.setText(rtt + " ms");
-            // Thresholds: 80 ms is green, 150 ms is amber, 250 ms is red.
+            // Up to 100 ms is green, up to 200 ms amber, slower red.
             rv.setTextColor(rtt <= 100 ? GOOD : rtt <= 200 ? FAIR : POOR); }
         else rv.setText("—");
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
