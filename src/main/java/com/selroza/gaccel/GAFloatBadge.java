@@ -31,7 +31,7 @@ final class GAFloatBadge {
     /** Shows the badge over {@code activity}'s content; a badge already shown elsewhere moves here. */
     static void show(Activity activity) {
         if (activity == null) return;
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null) return;
         hide();
         float dp = activity.getResources().getDisplayMetrics().density;
