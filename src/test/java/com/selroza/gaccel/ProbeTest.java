@@ -3,9 +3,11 @@ package com.selroza.gaccel;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class ProbeTest {
             Looper[] on = new Looper[1];
             GAccel.probeNodes(nodes -> { on[0] = Looper.myLooper(); result.addAll(nodes); });
             Thread.sleep(300);
-            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
             assertSame(Looper.getMainLooper(), on[0]);
             assertTrue(result.get(1).rtt > 0 && result.get(2).rtt > 0);
             assertFalse(result.get(3).available);
